@@ -1,0 +1,5 @@
+package com.elrovex.gearbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
