@@ -79,7 +79,7 @@ public class InstallerActivity extends Activity {
 			try {
 				InputStream archive = getResources().openRawResource(R.raw.python_r16);
 				unzip(this, archive, getFilesDir().getAbsolutePath() + "/", true);
-				Utils.chmod(new File(getFilesDir().getAbsolutePath() + "/python/bin/python"), 755);
+				Utils.chmod(new File(getFilesDir().getAbsolutePath() + "/python/bin/python"), 0755);
 
 				archive = getResources().openRawResource(R.raw.python_extras_r14);
 				archive.reset();		

@@ -26,6 +26,7 @@ public class VoiceCommandReceiver extends BroadcastReceiver{
 	    		Intent mIntent = new Intent(mContext, ScriptService.class);
 	        	mIntent.setAction("com.elrovex.gearbox.START_GEAR");
 	        	mIntent.putExtra("scriptFile", gearFile.getAbsolutePath());
+	        	mIntent.putExtra("name", c.getString(c.getColumnIndex("name")));
 	    		mContext.startService(mIntent);
 				break;
 			}
