@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,35 @@ public class InstallTest {
 		assertEquals("package:com.elrovex.gearbox", uninstall.getDataString());
 		assertTrue(installer.isFinishing());
 		assertFalse(app().getSharedPreferences("com.elrovex.gearbox", 0).getBoolean("installed", false));
+	}
+
+	@Test
+	public void oldGearsInTheGearsFolderAreAddedOnYes() throws Exception {
+		File old = storage("com.elrovex.gearbox/gears/old-gear");
+		Utils.unzipFile(cog("clock.cog", "Clock", "what time is it", "print(1)").getPath(), old.getPath());
+		install();
+		assertEquals("Gears found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(old, gearFolder("Clock"));
+		assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void gearListShowsNameAndDescriptionAndMenuOpensRunning() throws Exception {
+		install();
+		installCog(cog("clock.cog", "Clock", "what time is it", "print(1)"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Clock", ((TextView) row.findViewById(R.id.gear_name)).getText().toString());
+		assertEquals("About Clock", ((TextView) row.findViewById(R.id.gear_descrip)).getText().toString());
+
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem running = menu.findItem(R.id.running);
+		assertEquals("Running", running.getTitle().toString());
+		main.onOptionsItemSelected(running);
+		assertEquals(RunningGearsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
