@@ -1,0 +1,109 @@
+package com.elrovex.gearbox;
+
+import static com.elrovex.gearbox.TestGears.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.elrovex.crypt.Crypto;
+
+import gearhub.GearHub;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+	private GearHub hub;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		install();
+		hub = new GearHub(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(hub.getPort()));
+		shadowOf(AccountManager.get(app())).addAccount(new Account("me@example.com", "com.google"));
+		installCog(cog("mail.cog", "Mail", "read mail", "print(1)"));
+		installCog(cog("lamp.cog", "Lamp", "lights on", "print(1)"));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		hub.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private void upload(int position) throws Exception {
+		main.onContextItemSelected(contextItem(R.id.upload, position));
+		runNextService();
+	}
+
+	@Test
+	public void uploadAsksForAccountThenPacksPostsAndKeepsTheOnlineId() throws Exception {
+		File gear = gearFolder("Mail");
+		main.onContextItemSelected(contextItem(R.id.upload, 0));
+		assertNull(shadowOf(app()).getNextStartedService());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		runNextService();
+		assertEquals("Gear uploaded.", notificationText(2));
+		String onlineid = Gear.getXmlData(gear).get("onlineid");
+		assertEquals(13, onlineid.length());
+		assertEquals("bob" + Crypto.encryptString("secret"), Gear.getXmlData(gear).get("settings"));
+
+		File sent = storage("sent");
+		Utils.unzipFile(storage("com.elrovex.gearbox/saved/" + gear.getName() + ".cog").getPath(), sent.getPath());
+		HashMap<String, String> sentData = Gear.getXmlData(sent);
+		assertEquals("Mail", sentData.get("name"));
+		assertEquals("", sentData.get("settings"));
+		assertEquals("", sentData.get("onlineid"));
+		assertTrue(new File(sent, "main.py").exists());
+
+		upload(0);
+		assertEquals(onlineid, Gear.getXmlData(gear).get("onlineid"));
+
+		hub.stop();
+		upload(0);
+		assertEquals("Gear upload failed.", notificationText(2));
+		assertEquals(onlineid, Gear.getXmlData(gear).get("onlineid"));
+	}
+
+	@Test
+	public void searchListsHubGearsAndTapInstallsOne() throws Exception {
+		app().getSharedPreferences("com.elrovex.gearbox", 0).edit().putString("userAccount", "me@example.com").commit();
+		upload(0);
+		upload(1);
+		upload(1);
+		SearchOnlineActivity search = Robolectric.buildActivity(SearchOnlineActivity.class).setup().get();
+		idle();
+		ListView list = search.getListView();
+		assertEquals(2, search.gears.size());
+		assertEquals("Mail", search.gears.get(0).name);
+		assertEquals("About Lamp", search.gears.get(1).description);
+
+		shadowOf(list).performItemClick(1);
+		idle();
+		runNextService();
+		DbHelper db = new DbHelper(app()).open();
+		Cursor c = db.fetchGears();
+		assertEquals(3, c.getCount());
+		c.moveToLast();
+		assertEquals("Lamp", c.getString(c.getColumnIndex("name")));
+		c.close();
+		db.close();
+	}
+}
