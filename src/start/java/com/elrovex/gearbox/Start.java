@@ -97,13 +97,23 @@ public class Start {
 		String rest = words.length > 1 ? words[1] : "";
 		Activity top = top();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing() && !words[0].equals("help")) {
+		if (dialog != null && dialog.isShowing()) {
+			boolean answered = line.matches("\\d+") || line.equals("back");
+			if (line.equals("back")) dialog.cancel();
+			if (line.matches("\\d+")) shadowOf(dialog).clickOnItem(Integer.parseInt(line));
 			for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
 				Button b = dialog.getButton(button);
-				if (b != null && b.getText().toString().equalsIgnoreCase(line)) b.performClick();
+				if (!answered && b != null && b.getText().toString().equalsIgnoreCase(line)) {
+					b.performClick();
+					answered = true;
+				}
 			}
-			if (line.matches("\\d+")) shadowOf(dialog).clickOnItem(Integer.parseInt(line));
-		} else if (words[0].equals("tap")) {
+			if (answered) {
+				settle();
+				return;
+			}
+		}
+		if (words[0].equals("tap")) {
 			ListView list = ((ListActivity) top).getListView();
 			int position = rest.matches("\\d+") ? Integer.parseInt(rest) : -1;
 			for (int i = 0; position < 0 && i < list.getAdapter().getCount(); i++) {
@@ -125,6 +135,8 @@ public class Start {
 		} else if (words[0].equals("back")) {
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else if (words[0].equals("view")) {
+			open(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new java.io.File(rest))).setClass(app, MainActivity.class));
 		} else if (words[0].equals("say")) {
 			app.sendBroadcast(new Intent(app, VoiceCommandReceiver.class).putExtra("spokenText", rest));
 		} else if (words[0].equals("account")) {
@@ -137,7 +149,7 @@ public class Start {
 		} else {
 			System.out.println("Commands: a dialog's button or item number; tap N or tap <row's first text> (list row); hold N Settings|Upload|Delete;"
 					+ " menu Running; click <view id> (rl_newgear, searchIcon, view_back); type <view id or setting> <text>;"
-					+ " back; say <phrase>; account <name> (adds a com.google account); wait <seconds>; quit");
+					+ " back; view <.cog file> (opens it with the app); say <phrase>; account <name> (adds a com.google account); wait <seconds>; quit");
 			return;
 		}
 		settle();
@@ -272,6 +284,7 @@ public class Start {
 			}
 			return;
 		}
+		shownDialog = null;
 		Activity top = top();
 		System.out.println("== " + top.getClass().getSimpleName());
 		print(top.getWindow().getDecorView().findViewById(android.R.id.content));
