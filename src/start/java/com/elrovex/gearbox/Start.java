@@ -122,6 +122,9 @@ public class Start {
 				if (texts.toString().trim().startsWith(rest)) position = i;
 			}
 			shadowOf(list).performItemClick(position);
+		} else if (words[0].equals("scroll")) {
+			ListView list = ((ListActivity) top).getListView();
+			list.setSelection(list.getCount() - 1);
 		} else if (words[0].equals("hold")) {
 			String[] parts = rest.split(" ", 2);
 			top.onContextItemSelected(item(top, R.menu.gear_item, parts[1], new AdapterView.AdapterContextMenuInfo(null, Integer.parseInt(parts[0]), 0)));
@@ -147,7 +150,7 @@ public class Start {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			}
 		} else {
-			System.out.println("Commands: a dialog's button or item number; tap N or tap <row's first text> (list row); hold N Settings|Upload|Delete;"
+			System.out.println("Commands: a dialog's button or item number; tap N or tap <row's first text> (list row); scroll (to the list's last row); hold N Settings|Upload|Delete;"
 					+ " menu Running; click <view id> (rl_newgear, searchIcon, view_back); type <view id or setting> <text>;"
 					+ " back; view <.cog file> (opens it with the app); say <phrase>; account <name> (adds a com.google account); wait <seconds>; quit");
 			return;

@@ -106,4 +106,25 @@ public class HubTest {
 		c.close();
 		db.close();
 	}
+
+	@Test
+	public void searchLoadsTheNextPageAtTheBottomUntilTheHubEndsIt() throws Exception {
+		for (int i = 3; i <= 11; i++) installCog(cog("gear" + i + ".cog", "Gear" + i, "gear " + i, "print(1)"));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app().getSharedPreferences("com.elrovex.gearbox", 0).edit().putString("userAccount", "me@example.com").commit();
+		for (int i = 0; i < 11; i++) upload(i);
+		SearchOnlineActivity search = Robolectric.buildActivity(SearchOnlineActivity.class).setup().get();
+		idle();
+		ListView list = search.getListView();
+		assertEquals(10, search.getListAdapter().getCount());
+
+		list.setSelection(list.getCount() - 1);
+		idle();
+		assertEquals(11, search.getListAdapter().getCount());
+		assertEquals("Gear11", search.gears.get(10).name);
+
+		list.setSelection(list.getCount() - 1);
+		idle();
+		assertEquals(11, search.getListAdapter().getCount());
+	}
 }

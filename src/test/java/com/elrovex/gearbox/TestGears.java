@@ -55,7 +55,6 @@ class TestGears {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The first start as the user goes through it: the EULA's Agree. */
 	static void waitUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(50);
@@ -64,6 +63,7 @@ class TestGears {
 		assertTrue(done.call());
 	}
 
+	/** The first start as the user goes through it: the EULA's Agree. */
 	static void install() {
 		directTasks();
 		Robolectric.buildActivity(InstallerActivity.class).setup();
