@@ -4,7 +4,7 @@ public class Crypto {
 
 	/**
 	 * Turns each printable ASCII character (33 to 126) half way round that range,
-	 * so that the result stays valid XML text and a second call gives back the first text.
+	 * so that the result stays valid XML text; decryptString gives back the first text.
 	 */
 	public static String encryptString(String text) {
 		char[] chars = text.toCharArray();
@@ -14,5 +14,9 @@ public class Crypto {
 			}
 		}
 		return new String(chars);
+	}
+
+	public static String decryptString(String text) {
+		return encryptString(text);
 	}
 }

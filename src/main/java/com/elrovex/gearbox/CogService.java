@@ -47,6 +47,7 @@ public class CogService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("PaulsScriptService", "Received start id " + startId + ": " + intent);
+		if (intent == null) { stopSelf(startId); return START_NOT_STICKY; }
 		
 		if (intent.getAction().equals("com.elrovex.gearbox.INSTALL_COG")) {
 			File cogFile = new File(intent.getData().getPath());
@@ -135,6 +136,7 @@ public class CogService extends Service {
 	     protected Boolean doInBackground(File... files) {
 	    	 File gearFolder = files[0];
 	    	 File cogFile = Gear.gearToCog(gearFolder);
+	    	 if (cogFile == null) return false;
 	    	 HashMap<String,String> cogMap = Gear.getXmlData(gearFolder);
 	    	
 	    	 String response = ""; 
@@ -204,7 +206,7 @@ public class CogService extends Service {
 
 		         while (bytesRead > 0)
 		         {
-		           outputStream.write(buffer, 0, bufferSize);
+		           outputStream.write(buffer, 0, bytesRead);
 		           bytesAvailable = fileInputStream.available();
 		           bufferSize = Math.min(bytesAvailable, maxBufferSize);
 		           bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -219,8 +221,10 @@ public class CogService extends Service {
 
 		         // The server answers with the 13-character online id.
 		         char[] charbuff = new char[13];
-		         in.read(charbuff);
-		         response = new String(charbuff);
+		         int length = 0, count;
+		         while (length < 13 && (count = in.read(charbuff, length, 13 - length)) != -1) length += count;
+		         response = new String(charbuff, 0, length);
+		         in.close();
 
 		         fileInputStream.close();
 		         outputStream.flush();
@@ -246,6 +250,7 @@ public class CogService extends Service {
 		    	
 			    	} catch (Exception e) {
 		    	    	e.printStackTrace();
+		    	    	return false;
 			    	}
 		    	}
 		    }

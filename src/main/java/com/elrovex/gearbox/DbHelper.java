@@ -30,6 +30,10 @@ public class DbHelper {
 					+ "version INTEGER, "
 					+ "regex TEXT, "
 					+ "description TEXT);");
+			db.execSQL("CREATE TABLE Messages "
+					+ "(_id INTEGER PRIMARY KEY, "
+					+ "bodyout TEXT, "
+					+ "stage TEXT);");
 		}
 
 		@Override
@@ -37,6 +41,7 @@ public class DbHelper {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS Gears;");
+			db.execSQL("DROP TABLE IF EXISTS Messages;");
 			onCreate(db);
 		}
 	}
@@ -86,7 +91,7 @@ public class DbHelper {
 
 	public void empty() {
 		mDb.delete("Gears", null, null);
-		mDb.rawQuery("VACUUM", null);
+		mDb.execSQL("VACUUM");
 	}
 	
 	public Cursor fetchGear(String _id) {

@@ -88,7 +88,8 @@ public class FileBrowser extends ListActivity {
 
 	private void setCurrentFolder(File folder) {
 		currentFolder = folder;
-		List<File> files = Arrays.asList(currentFolder.listFiles(mFilter));
+		File[] listed = currentFolder.listFiles(mFilter);
+		List<File> files = Arrays.asList(listed != null ? listed : new File[0]);
 		this.setListAdapter(new FileAdapter(files));
 		TextView tv_currentDir = (TextView) findViewById(R.id.current_path);
 		tv_currentDir.setText(folder.getAbsolutePath());

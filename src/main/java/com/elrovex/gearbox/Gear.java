@@ -43,6 +43,7 @@ public class Gear {
 			FileInputStream in = new FileInputStream(initFile);
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = builder.parse(in);
+			in.close();
 			NodeList gearNodes = doc.getFirstChild().getChildNodes();
 			for(int j = 0; j< gearNodes.getLength(); j++)
 				cogMap.put(gearNodes.item(j).getNodeName(),gearNodes.item(j).getTextContent());
@@ -81,13 +82,14 @@ public class Gear {
 			Utils.zipDirectory(tempFolder, cogFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			cogFile = null;
 		}
     	//Delete the tmp folder here.
     	Utils.deleteDir(tempFolder);	
 		return cogFile;
 	}
 		
-        private static void clearXmlSettings(File xmlDataFile) {
+        private static void clearXmlSettings(File xmlDataFile) throws IOException {
         	try {
 		    	DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		    	DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -104,7 +106,7 @@ public class Gear {
 		    	StreamResult result = new StreamResult(xmlDataFile);
 		    	transformer.transform(source, result);
         	} catch (Exception e) {
-        	    e.printStackTrace();
+        	    throw new IOException(e);
         	}
     	
     }

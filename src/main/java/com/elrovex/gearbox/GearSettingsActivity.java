@@ -42,6 +42,7 @@ public class GearSettingsActivity extends Activity {
 		File gearFolder = Gear.getFolder(gearid);
 		if (gearid == null || !gearFolder.exists()) {
 			finish();
+			return;
 		}
 		datafile = new File(gearFolder, "data.xml");
 		try {
@@ -49,6 +50,7 @@ public class GearSettingsActivity extends Activity {
 		
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = builder.parse(in);
+			in.close();
 			String name = doc.getElementsByTagName("name").item(0).getTextContent();
 			setTitle(name);
 			setEditText(R.id.et_name, name);
@@ -62,7 +64,7 @@ public class GearSettingsActivity extends Activity {
 					addTextBox(currentNode.getAttributes().getNamedItem("id").getNodeValue(), currentNode.getTextContent(), false);
 				}
 				else if (settingsNodes.item(i).getNodeName().equals("PassBox")) {
-					String pass = Crypto.encryptString(currentNode.getTextContent());
+					String pass = Crypto.decryptString(currentNode.getTextContent());
 					addTextBox(currentNode.getAttributes().getNamedItem("id").getNodeValue(), pass, true);
 				}
 			}

@@ -53,6 +53,7 @@ public class RunningGearsActivity extends ListActivity {
 	@Override
 	protected void onStop() {
 	    super.onStop();
+	    handler.removeCallbacks(r);
 	    if (mBound) {
 	    	mService.setAdapter(null);
 	        unbindService(mConnection);

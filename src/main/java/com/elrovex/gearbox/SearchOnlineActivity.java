@@ -120,6 +120,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 	      		
 	   		} catch (JSONException e) {
 	   			e.printStackTrace();
+	   			currentid = -1;
 	   		}
 	      	 mAdapter.notifyDataSetChanged();
 		     loading = false;
@@ -138,7 +139,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		new DownloadAndInstallCog().execute(gears.get(position).gearid);
+		if (position < gears.size()) new DownloadAndInstallCog().execute(gears.get(position).gearid);
 		super.onListItemClick(l, v, position, id);
 	}
 
@@ -150,7 +151,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 			File downloadedCog = null;
 			
 			try {
-				downloadedCog = File.createTempFile(gearid[0], ".cog", getCacheDir());
+				downloadedCog = File.createTempFile("gear" + gearid[0], ".cog", getCacheDir());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return null;

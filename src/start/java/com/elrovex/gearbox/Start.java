@@ -212,7 +212,7 @@ public class Start {
 				throw new IllegalStateException(e);
 			}
 			services.put(name, s);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), s.get().onBind(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, s.get().getClass()), new ComponentName(app, name), s.get().onBind(intent));
 		}
 		return s.withIntent(intent);
 	}

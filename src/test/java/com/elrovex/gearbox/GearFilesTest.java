@@ -49,7 +49,7 @@ public class GearFilesTest {
 
 	@Test
 	public void browseToCogAndTapItInstallsTheGear() throws Exception {
-		File cog = cog("clock.cog", "Clock", "what time is it", "print(1)");
+		File cog = cog("new/clock.cog", "Clock", "what time is it", "print(1)");
 		new File(cog.getParentFile(), "notes.txt").createNewFile();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(0, main.get().getListView().getAdapter().getCount());
@@ -58,7 +58,7 @@ public class GearFilesTest {
 		ListView list = browser.getListView();
 		for (String folder : cog.getParent().substring(1).split("/")) {
 			int position = position(list, folder);
-			if (folder.equals("cogs")) assertEquals("1 Items", text(list.getAdapter().getView(position, null, list), R.id.file_subtitle));
+			if (folder.equals("new")) assertEquals("1 Items", text(list.getAdapter().getView(position, null, list), R.id.file_subtitle));
 			shadowOf(list).performItemClick(position);
 		}
 		assertEquals(1, list.getAdapter().getCount());
@@ -76,8 +76,11 @@ public class GearFilesTest {
 		for (android.database.Cursor managed : shadowOf(main.get()).getManagedCursors()) managed.requery();
 		assertEquals("Clock", text(main.get().getListView().getAdapter().getView(0, null, null), R.id.gear_name));
 
+		// The folders go while one is shown: back still opens the one above, empty.
+		Utils.deleteDir(storage("cogs"));
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(cog.getParentFile().getParent(), ((TextView) browser.findViewById(R.id.current_path)).getText().toString());
+		assertEquals(0, list.getAdapter().getCount());
 		for (int i = 0; i < 20 && !browser.isFinishing(); i++) browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("/", ((TextView) browser.findViewById(R.id.current_path)).getText().toString());
 	}
@@ -90,6 +93,11 @@ public class GearFilesTest {
 		File[] gears = storage("com.elrovex.gearbox/gears").listFiles();
 		assertEquals(1, gears.length);
 		assertEquals(0, gears[0].list().length);
+
+		// The phone restarts the sticky service without an intent.
+		CogService service = Robolectric.buildService(CogService.class).create().get();
+		service.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import com.elrovex.crypt.Crypto;
 import gearhub.GearHub;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
@@ -76,6 +80,14 @@ public class HubTest {
 		upload(0);
 		assertEquals(onlineid, Gear.getXmlData(gear).get("onlineid"));
 
+		// A gear whose data.xml has no onlineid can't have its settings cleared: nothing is packed or sent.
+		File lamp = gearFolder("Lamp");
+		File data = new File(lamp, "data.xml");
+		Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), "UTF-8").replace("<onlineid></onlineid>", "").getBytes("UTF-8"));
+		upload(1);
+		assertEquals("Gear upload failed.", notificationText(2));
+		assertFalse(storage("com.elrovex.gearbox/saved/" + lamp.getName() + ".cog").exists());
+
 		hub.stop();
 		upload(0);
 		assertEquals("Gear upload failed.", notificationText(2));
@@ -88,14 +100,20 @@ public class HubTest {
 		upload(0);
 		upload(1);
 		upload(1);
+		List<Runnable> asked = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(asked::add);
 		SearchOnlineActivity search = Robolectric.buildActivity(SearchOnlineActivity.class).setup().get();
-		idle();
 		ListView list = search.getListView();
+		shadowOf(list).performItemClick(0); // the loading row, while the first page is on its way
+		asked.remove(0).run();
+		idle();
+		assertNull(shadowOf(app()).getNextStartedService());
+		directTasks();
 		assertEquals(2, search.gears.size());
 		assertEquals("Mail", search.gears.get(0).name);
 		assertEquals("About Lamp", search.gears.get(1).description);
 
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(1); // the hub's gear id "2"
 		idle();
 		runNextService();
 		DbHelper db = new DbHelper(app()).open();
@@ -105,6 +123,14 @@ public class HubTest {
 		assertEquals("Lamp", c.getString(c.getColumnIndex("name")));
 		c.close();
 		db.close();
+
+		// With the hub out of reach the screen asks once, not again at each layout.
+		hub.stop();
+		ShadowPausedAsyncTask.overrideExecutor(asked::add);
+		Robolectric.buildActivity(SearchOnlineActivity.class).setup();
+		asked.remove(0).run();
+		idle();
+		assertEquals(0, asked.size());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +80,8 @@ public class RunningTest {
 		idle();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ScriptService.class), service.onBind(null));
 
-		RunningGearsActivity running = Robolectric.buildActivity(RunningGearsActivity.class).setup().get();
+		ActivityController<RunningGearsActivity> screen = Robolectric.buildActivity(RunningGearsActivity.class).setup();
+		RunningGearsActivity running = screen.get();
 		idle();
 		ListView list = running.getListView();
 		assertEquals(2, list.getAdapter().getCount());
@@ -89,6 +91,12 @@ public class RunningTest {
 		assertTrue(uptime, uptime.matches("0:00:0\\d"));
 		Thread.sleep(1100);
 		assertNotEquals(uptime, text(list, 0, R.id.gear_uptime));
+		// Left and come back to, the screen stops its refresh and starts it again.
+		screen.pause().stop();
+		assertFalse(running.handler.hasCallbacks(running.r));
+		screen.restart().resume();
+		idle();
+		assertTrue(running.handler.hasCallbacks(running.r));
 
 		shadowOf(list).performItemClick(0);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
