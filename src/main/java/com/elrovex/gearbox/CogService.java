@@ -166,7 +166,7 @@ public class CogService extends Service {
 		         connection.setRequestMethod("POST");
 		         
 		    	 HashMap<String,String> postData = new HashMap<String,String>();
-		    	 SharedPreferences settings = getSharedPreferences("com.elrovex.gearbox", 0);
+		    	 SharedPreferences settings = getSharedPreferences("com.elrovex.gearbox", MODE_PRIVATE);
 		    	 String userAccount = settings.getString("userAccount", "");
 		    	 postData.put("author", userAccount);
 		    	 postData.put("name", cogMap.get("name"));
@@ -176,14 +176,12 @@ public class CogService extends Service {
 		    	 Iterator<String> keyIter = postData.keySet().iterator();
 		    	 
 		    	 String post_text = "";
-		    	 int dataLength = 0;
 
 		    	 while (keyIter.hasNext()) {
 		    		 String key = keyIter.next();
 		    		 post_text += "--" + "*****" + 
 		    		 				"\r\n" + "Content-Disposition: form-data; name=\"" + key + "\"" +
 		    		 				"\r\n\r\n" + postData.get(key) + "\r\n" ;
-		    		 dataLength += 1;
 		    	 }
 		         
 		         DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );

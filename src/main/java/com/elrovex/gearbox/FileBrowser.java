@@ -35,7 +35,7 @@ public class FileBrowser extends ListActivity {
         mFilter = new FilenameFilter() {
         	public boolean accept(File dir, String filename) {
         		File newFile = new File(dir, filename);
-        		return (newFile.isDirectory() ? true : filename.endsWith(".cog")); 
+        		return newFile.isDirectory() || filename.endsWith(".cog");
         	}
         };
         rootFolder = new File("/");
@@ -120,8 +120,8 @@ public class FileBrowser extends ListActivity {
     		if (currentFile.isDirectory()) {
     			fIcon.setImageResource(R.drawable.ic_menu_archive);
     			int subFilesTotal = 0;
-    			String[] files = currentFile.list(mFilter);
-    			if (files != null) subFilesTotal = Arrays.asList(currentFile.list(mFilter)).size();
+    			String[] subFiles = currentFile.list(mFilter);
+    			if (subFiles != null) subFilesTotal = subFiles.length;
     			fSubTitle.setText(subFilesTotal + " Items");
     		} else {
 	    		fIcon.setImageResource(R.drawable.spur12);

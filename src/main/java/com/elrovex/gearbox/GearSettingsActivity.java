@@ -63,7 +63,7 @@ public class GearSettingsActivity extends Activity {
 				if (currentNode.getNodeName().equals("TextBox")) {
 					addTextBox(currentNode.getAttributes().getNamedItem("id").getNodeValue(), currentNode.getTextContent(), false);
 				}
-				else if (settingsNodes.item(i).getNodeName().equals("PassBox")) {
+				else if (currentNode.getNodeName().equals("PassBox")) {
 					String pass = Crypto.decryptString(currentNode.getTextContent());
 					addTextBox(currentNode.getAttributes().getNamedItem("id").getNodeValue(), pass, true);
 				}

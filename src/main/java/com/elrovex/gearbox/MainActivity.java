@@ -48,7 +48,7 @@ public class MainActivity extends ListActivity {
 			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this, R.layout.list_item_gear, c, from, to);		
 			this.setListAdapter(mAdapter);
 		
-			ListView lv = (ListView) getListView();
+			ListView lv = getListView();
 			registerForContextMenu(lv);
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -155,7 +155,7 @@ public class MainActivity extends ListActivity {
 	}
 	
 	private void handleUpload(String gearId) {
-		SharedPreferences prefs = this.getSharedPreferences("com.elrovex.gearbox", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.elrovex.gearbox", MODE_PRIVATE);
 		String userAccount = prefs.getString("userAccount","");
 		if (userAccount.length() > 0 && deviceHasAccount(userAccount)) {
 			launchUploadCogService(gearId);
@@ -166,7 +166,7 @@ public class MainActivity extends ListActivity {
 	}
 	
 	private void saveUserAccount(String userAccount) {
-		SharedPreferences settings = this.getSharedPreferences("com.elrovex.gearbox", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.elrovex.gearbox", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("userAccount", userAccount);
 		editor.commit();	
@@ -275,9 +275,8 @@ public class MainActivity extends ListActivity {
 	}
 
 	private boolean isInstalled() {
-		SharedPreferences prefs = this.getSharedPreferences("com.elrovex.gearbox", 0);
-		boolean isInstalled = prefs.getBoolean("installed", false);
-		return isInstalled;
+		SharedPreferences prefs = this.getSharedPreferences("com.elrovex.gearbox", MODE_PRIVATE);
+		return prefs.getBoolean("installed", false);
 	}
 
 	@Override

@@ -179,13 +179,12 @@ public class ScriptService extends ForegroundService {
 		    
 		    AndroidProxy mProxy = new AndroidProxy(ScriptService.this, null, true);
 		    mProxy.startLocal();
-		    MyScriptProcess newScriptProcess =  MyScriptProcess.launchScript(scriptFile, nicename, mInterpreterConfiguration, mProxy, new Runnable(){
+		    return MyScriptProcess.launchScript(scriptFile, nicename, mInterpreterConfiguration, mProxy, new Runnable(){
 		      	public void run() {
 				mProxy.shutdown();
 		            mHandler.sendMessage(mHandler.obtainMessage());
 				
 		        }}, scriptFile.getParent(), Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName(), args, environmentVariables, pythonBinary);    
-			return newScriptProcess;
 		}
 
 		@Override

@@ -96,8 +96,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 		protected JSONObject doInBackground(Long... longs) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		    nameValuePairs.add(new BasicNameValuePair("currentid", currentid + ""));
-			JSONObject jsonObjRecv = HttpClient.SendHttpPost(URL, nameValuePairs);
-			return jsonObjRecv;
+			return HttpClient.SendHttpPost(URL, nameValuePairs);
 		}
 
 		@Override
