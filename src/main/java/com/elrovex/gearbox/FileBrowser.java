@@ -69,7 +69,7 @@ public class FileBrowser extends ListActivity {
     // The back key moves up one folder, or closes the browser at the root.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	File nextFolder = currentFolder.getParentFile();
 	    	//Check if root folder
@@ -79,11 +79,11 @@ public class FileBrowser extends ListActivity {
 	    	else {
 	    		this.finish();
 	    	}
-	    	b = true;
+	    	handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	private void setCurrentFolder(File folder) {

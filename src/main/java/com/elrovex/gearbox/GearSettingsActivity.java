@@ -155,17 +155,17 @@ public class GearSettingsActivity extends Activity {
 	        	 LinearLayout ll = (LinearLayout) settingsLayout.getChildAt(i);
 	        	 TextView tv = (TextView)ll.getChildAt(0);
 	        	 EditText et = (EditText)ll.getChildAt(1);
-	        	 Element myNode;
+	        	 Element settingNode;
 	        	 if (et.getInputType() == (android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD | android.text.InputType.TYPE_CLASS_TEXT)) {
-	        		 myNode = doc.createElement("PassBox");
-	        		 myNode.setTextContent(Crypto.encryptString(et.getText().toString()));
+	        		 settingNode = doc.createElement("PassBox");
+	        		 settingNode.setTextContent(Crypto.encryptString(et.getText().toString()));
 	        	 }
 	        	 else {
-	        		 myNode = doc.createElement("TextBox");
-		        	 myNode.setTextContent(et.getText().toString());
+	        		 settingNode = doc.createElement("TextBox");
+		        	 settingNode.setTextContent(et.getText().toString());
 	        	 }
-	        	 myNode.setAttribute("id", tv.getText().toString());
-	        	 settings.appendChild(myNode);
+	        	 settingNode.setAttribute("id", tv.getText().toString());
+	        	 settings.appendChild(settingNode);
 	         }
 	         
 	         // write the content into xml file

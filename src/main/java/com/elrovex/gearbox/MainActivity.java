@@ -237,9 +237,9 @@ public class MainActivity extends ListActivity {
 		return found;
 	}
 	
-	private void deleteGear(int rowId) {
+	private void deleteGear(int position) {
         //Get strings from the list item for use in the alert dialog
-        Cursor newCursor = (Cursor) this.getListView().getItemAtPosition(rowId);
+        Cursor newCursor = (Cursor) this.getListView().getItemAtPosition(position);
         final String _id = newCursor.getString(newCursor.getColumnIndex("_id"));
         final String gearName = newCursor.getString(newCursor.getColumnIndex("name"));
         final String gearId = newCursor.getString(newCursor.getColumnIndex("gearid"));

@@ -18,7 +18,7 @@ public class RunningGearsActivity extends ListActivity {
 	boolean mBound = false;
 	ProcessAdapter mAdapter;
 	Handler handler = new Handler();
-	final Runnable r = new Runnable() {
+	final Runnable refresh = new Runnable() {
 	    public void run() {
 	    	mAdapter.notifyDataSetChanged();
 	    	handler.postDelayed(this, 1000);
@@ -53,7 +53,7 @@ public class RunningGearsActivity extends ListActivity {
 	@Override
 	protected void onStop() {
 	    super.onStop();
-	    handler.removeCallbacks(r);
+	    handler.removeCallbacks(refresh);
 	    if (mBound) {
 	    	mService.setAdapter(null);
 	        unbindService(mConnection);
@@ -73,7 +73,7 @@ public class RunningGearsActivity extends ListActivity {
 	        mAdapter = new ProcessAdapter(RunningGearsActivity.this, mService.mScriptProcesses);
 	        setListAdapter(mAdapter);
 	        mService.setAdapter(mAdapter);
-		    handler.postDelayed(r, 1000);
+		    handler.postDelayed(refresh, 1000);
 	    }
 
 	    @Override

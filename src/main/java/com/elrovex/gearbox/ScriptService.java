@@ -100,8 +100,8 @@ public class ScriptService extends ForegroundService {
             public void handleMessage(Message msg) {
             	Iterator<MyScriptProcess> itr = mScriptProcesses.iterator();
             	while(itr.hasNext()){
-            		MyScriptProcess mScriptProcess = itr.next();
-            		if(!mScriptProcess.isAlive()){
+            		MyScriptProcess scriptProcess = itr.next();
+            		if(!scriptProcess.isAlive()){
             			itr.remove();
             		}
             	}
@@ -163,7 +163,7 @@ public class ScriptService extends ForegroundService {
 			File scriptFile = new File(strings[0]);
 			String nicename = strings[1];
 			
-			InterpreterConfiguration mInterpreterConfiguration = null;
+			InterpreterConfiguration interpreterConfiguration = null;
 			
 			ArrayList<String> args = new ArrayList<String>();
 		    args.add(scriptFile.getPath());
@@ -177,11 +177,11 @@ public class ScriptService extends ForegroundService {
 		    environmentVariables.put("PYTHONHOME", getFilesDir().getAbsolutePath() + "/python");
 		    environmentVariables.put("LD_LIBRARY_PATH", getFilesDir().getAbsolutePath() + "/python/lib" + ":" + getFilesDir().getAbsolutePath() + "/python/lib/python2.6/lib-dynload");
 		    
-		    AndroidProxy mProxy = new AndroidProxy(ScriptService.this, null, true);
-		    mProxy.startLocal();
-		    return MyScriptProcess.launchScript(scriptFile, nicename, mInterpreterConfiguration, mProxy, new Runnable(){
+		    AndroidProxy proxy = new AndroidProxy(ScriptService.this, null, true);
+		    proxy.startLocal();
+		    return MyScriptProcess.launchScript(scriptFile, nicename, interpreterConfiguration, proxy, new Runnable(){
 		      	public void run() {
-				mProxy.shutdown();
+				proxy.shutdown();
 		            mHandler.sendMessage(mHandler.obtainMessage());
 				
 		        }}, scriptFile.getParent(), Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName(), args, environmentVariables, pythonBinary);    

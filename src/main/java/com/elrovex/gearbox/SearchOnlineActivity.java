@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class SearchOnlineActivity extends ListActivity implements AbsListView.OnScrollListener{
 	
-	private String URL = "http://www.gearhub.example/gb/list_gears.php";
+	private String listUrl = "http://www.gearhub.example/gb/list_gears.php";
 	private int currentid = 0; 
 	private boolean loading = false;
 	List<Gear> gears = new ArrayList<Gear>();
@@ -96,7 +96,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 		protected JSONObject doInBackground(Long... longs) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		    nameValuePairs.add(new BasicNameValuePair("currentid", currentid + ""));
-			return HttpClient.SendHttpPost(URL, nameValuePairs);
+			return HttpClient.SendHttpPost(listUrl, nameValuePairs);
 		}
 
 		@Override
@@ -128,8 +128,8 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 		}
     }
 	
-	private void showLoadingBar(boolean bool){
-		if(bool){
+	private void showLoadingBar(boolean show){
+		if(show){
 			getListView().addFooterView(pb_loading);
 		}else{
 			getListView().removeFooterView(pb_loading);
@@ -158,10 +158,10 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 			
 			try{
 				URL url = new URL("http://www.gearhub.example/gb/download_gear.php?gearid=" + gearid[0]);
-		        URLConnection conexion = url.openConnection();
-		        conexion.connect();
+		        URLConnection connection = url.openConnection();
+		        connection.connect();
 		
-		        int lenghtOfFile = conexion.getContentLength();
+		        int lengthOfFile = connection.getContentLength();
 		
 		        InputStream input = new BufferedInputStream(url.openStream());
 		        OutputStream output = new FileOutputStream(downloadedCog);
@@ -173,7 +173,7 @@ public class SearchOnlineActivity extends ListActivity implements AbsListView.On
 		        
 		        while ((count = input.read(data)) != -1) {
 		            total += count;
-		            publishProgress((int)((total * 100) / lenghtOfFile));
+		            publishProgress((int)((total * 100) / lengthOfFile));
 		            output.write(data, 0, count);
 		        }
 		

@@ -93,10 +93,10 @@ public class RunningTest {
 		assertNotEquals(uptime, text(list, 0, R.id.gear_uptime));
 		// Left and come back to, the screen stops its refresh and starts it again.
 		screen.pause().stop();
-		assertFalse(running.handler.hasCallbacks(running.r));
+		assertFalse(running.handler.hasCallbacks(running.refresh));
 		screen.restart().resume();
 		idle();
-		assertTrue(running.handler.hasCallbacks(running.r));
+		assertTrue(running.handler.hasCallbacks(running.refresh));
 
 		shadowOf(list).performItemClick(0);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
