@@ -26,7 +26,7 @@ import java.io.File;
 
 public class MainActivity extends ListActivity {
 
-	Cursor c;
+	Cursor gearsCursor;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,11 +41,11 @@ public class MainActivity extends ListActivity {
 			handleIntent(getIntent());
 			DbHelper mDbHelper = new DbHelper(this);
 			mDbHelper.open();
-			c = mDbHelper.fetchGears();
-			startManagingCursor(c);		
+			gearsCursor = mDbHelper.fetchGears();
+			startManagingCursor(gearsCursor);		
 			String[] from = { "name", "description"};
 			int[] to = { R.id.gear_name, R.id.gear_descrip};
-			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this, R.layout.list_item_gear, c, from, to);		
+			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this, R.layout.list_item_gear, gearsCursor, from, to);		
 			this.setListAdapter(mAdapter);
 		
 			ListView lv = getListView();
@@ -261,7 +261,7 @@ public class MainActivity extends ListActivity {
                         mDbHelper.open();
            				mDbHelper.deleteCog(_id);
                         mDbHelper.close();
-                        c.requery();
+                        gearsCursor.requery();
 
                 }
         });
