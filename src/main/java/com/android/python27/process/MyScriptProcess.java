@@ -46,7 +46,6 @@ public class MyScriptProcess extends InterpreterProcess {
       return null;
     }
     MyScriptProcess scriptProcess = new MyScriptProcess(name, proxy, process);
-    scriptProcess.setCommand(command.toString());
     final String tag = String.valueOf(name);
     // Reads the script's output so that it never blocks, then runs the hook once the process has ended.
     new Thread() {
